@@ -137,6 +137,10 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
                             Uri.parse(url));
                     startActivity(intent);
                     ret = true;
+                } else if (url.startsWith("http") && !url.startsWith(suffisso + "/")) {
+                    // Only the lobby's own pages, which reach the bridges, stay in the app.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    ret = true;
                 }
                 return ret;
 
@@ -151,7 +155,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
         webView.addJavascriptInterface(new JsInterfaceAutBio(), "AndroidAuthbio");
         webView.addJavascriptInterface(new JsInterfaceSaveTouch(), "AndroidSaveAuth");
         if (Build.VERSION.SDK_INT >= 23) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } else {
             try {
                 Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);
@@ -303,6 +307,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
                 String passwordSalvato = myPrefs.getString("passwordSalvato", "empty");
                 Log.d("USER",usernameSalvato);
                 if ((usernameSalvato != "empty") && (passwordSalvato != "empty") && possoTouc==1) {
+                    runOnUiThread(new Runnable() {
+
+                        public void run() {
                     if (!isFinishing()) {
 
                         alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle("Touch ID")
@@ -317,6 +324,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
                     }
 
                     azionaTouch();}
+                    });}
 
 
 

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import it.giocaonline.giochielite.smP.R;
@@ -30,6 +32,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,15 +60,22 @@ public class MainActivityTest {
                 .saveauth(username, password, "https://lobby.example/home");
     }
 
-    private static void authbio(MainActivity activity) {
-        ((MainActivity.JsInterfaceAutBio) web(activity).getJavascriptInterface("AndroidAuthbio")).authbio();
+    // The WebView calls its bridges on a thread of its own, not on the UI thread.
+    private static void authbio(MainActivity activity) throws Exception {
+        MainActivity.JsInterfaceAutBio bridge = (MainActivity.JsInterfaceAutBio) web(activity).getJavascriptInterface("AndroidAuthbio");
+        FutureTask<Void> call = new FutureTask<>(bridge::authbio, null);
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void startOpensLobbyWithTouchIdByLockScreen() {
         MainActivity activity = start(false);
         assertTrue(web(activity).getLastLoadedUrl().endsWith("&touch_id=0"));
-        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
+        WebSettings settings = ((WebView) activity.findViewById(R.id.webView)).getSettings();
+        assertTrue(settings.getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         assertTrue(web(start(true)).getLastLoadedUrl().endsWith("&touch_id=1"));
     }
 
@@ -89,15 +100,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void telLinksDialAndOtherLinksStayInWebView() {
+    public void telLinksDialLobbyLinksStayAndOthersOpenOutside() {
         MainActivity activity = start(false);
         WebView webView = (WebView) activity.findViewById(R.id.webView);
         assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0612345678"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
         assertEquals(Uri.parse("tel:0612345678"), intent.getData());
-        assertFalse(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "https://lobby.example/next"));
+        assertFalse(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "https://betpoint.example/casino/next"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "https://betpoint.example.other.example/"));
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("https://betpoint.example.other.example/"), intent.getData());
     }
 
     @Test
@@ -134,7 +149,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fingerprintSignsInWithSavedLogin() {
+    public void fingerprintSignsInWithSavedLogin() throws Exception {
         MainActivity activity = start(true);
         saveauth(activity, "mario", "s3cret");
         authbio(activity);
@@ -147,7 +162,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void authbioWithNothingSavedDoesNothing() {
+    public void authbioWithNothingSavedDoesNothing() throws Exception {
         MainActivity activity = start(true);
         authbio(activity);
         assertNull(ShadowDialog.getLatestDialog());
@@ -155,7 +170,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void errorTurnsTouchIdOffAndPauseCancels() {
+    public void errorTurnsTouchIdOffAndPauseCancels() throws Exception {
         MainActivity activity = start(true);
         saveauth(activity, "mario", "s3cret");
         authbio(activity);
