@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private FingerprintManager fingerprintManager;
     private FingerprintManager.CryptoObject cryptoObject;
     int touchAB = 0;
-    int possoTouc = 1;
+    int possoTouch = 1;
 
 
 
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         String suffisso="https://betpoint.example";
-        String ulrgioco=suffisso+"/casino/login/index.php?id_network=8&conc=GIOCHIELITE&skin=GIOCHIELITE&gioco=SETTEEMEZZO&app=1&canale=app&version=4.0.0.a&touch_id=0";
+        String urlGioco=suffisso+"/casino/login/index.php?id_network=8&conc=GIOCHIELITE&skin=GIOCHIELITE&gioco=SETTEEMEZZO&app=1&canale=app&version=4.0.0.a&touch_id=0";
 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version is marshmallow or newer.
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
@@ -99,13 +99,13 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
     } else {
         touchAB = 1;
         helper = new FingerprintHandler(MainActivity.this);
-        ulrgioco="https://betpoint.example/casino/login/index.php?id_network=8&conc=GIOCHIELITE&skin=GIOCHIELITE&gioco=SETTEEMEZZO&app=1&canale=app&version=4.0.0.a&touch_id=1";
+        urlGioco="https://betpoint.example/casino/login/index.php?id_network=8&conc=GIOCHIELITE&skin=GIOCHIELITE&gioco=SETTEEMEZZO&app=1&canale=app&version=4.0.0.a&touch_id=1";
     }
 
                        }
 
 
-        Log.v("URL",ulrgioco);
+        Log.v("URL",urlGioco);
 
         // Now prepare our WebView and load a url.
 
@@ -121,7 +121,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
             Log.v("----->RESPONSO", "SMARTPHONE");
         }
 
-        webView.loadUrl(ulrgioco);
+        webView.loadUrl(urlGioco);
 
         webView.getSettings().setSaveFormData(false);
         webView.clearFormData();
@@ -204,7 +204,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
                 alertDialog.dismiss();
             }
         }
-        possoTouc=0;
+        possoTouch=0;
 }
     protected void azionaTouch(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version is marshmallow or newer.
@@ -306,7 +306,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
                 String usernameSalvato = myPrefs.getString("usernameSalvato", "empty");
                 String passwordSalvato = myPrefs.getString("passwordSalvato", "empty");
                 Log.d("USER",usernameSalvato);
-                if ((usernameSalvato != "empty") && (passwordSalvato != "empty") && possoTouc==1) {
+                if ((usernameSalvato != "empty") && (passwordSalvato != "empty") && possoTouch==1) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -334,9 +334,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
     public class JsInterfaceext {
 
         @JavascriptInterface
-        public void apriURL(String toast) {
-            Log.d("myTag", "This is my message" + toast);
-            Uri webpage = Uri.parse(toast);
+        public void apriURL(String url) {
+            Log.d("myTag", "This is my message" + url);
+            Uri webpage = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
             startActivity(intent);
         }
@@ -344,11 +344,11 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
     public class JsInterface {
 
         @JavascriptInterface
-        public void apriURL(String toast) {
-            Log.d("myTag", "This is my message" + toast);
-            Uri webpage = Uri.parse(toast);
+        public void apriURL(String url) {
+            Log.d("myTag", "This is my message" + url);
+            Uri webpage = Uri.parse(url);
             Intent i = new Intent(getApplicationContext(), FullscreenActivity.class);
-            i.putExtra("id", toast);
+            i.putExtra("id", url);
             startActivity(i);
         }
     }
