@@ -110,7 +110,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
         // Now prepare our WebView and load a url.
 
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -154,7 +154,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
         webView.addJavascriptInterface(new JsInterface(), "Android");
         webView.addJavascriptInterface(new JsInterfaceAutBio(), "AndroidAuthbio");
         webView.addJavascriptInterface(new JsInterfaceSaveTouch(), "AndroidSaveAuth");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } else {
             try {
@@ -162,7 +162,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
                 if (m == null) {
                     Log.e("WebSettings", "Error getting setMixedContentMode method");
                 } else {
-                    m.invoke(webView.getSettings(), 2);
+                    m.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
                 }
             } catch (Exception ex) {
@@ -346,7 +346,6 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Check if the OS version
         @JavascriptInterface
         public void apriURL(String url) {
             Log.d("myTag", "This is my message" + url);
-            Uri webpage = Uri.parse(url);
             Intent i = new Intent(getApplicationContext(), FullscreenActivity.class);
             i.putExtra("id", url);
             startActivity(i);

@@ -102,7 +102,7 @@ public class MainActivityTest {
     @Test
     public void telLinksDialLobbyLinksStayAndOthersOpenOutside() {
         MainActivity activity = start(false);
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        WebView webView = activity.findViewById(R.id.webView);
         assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0612345678"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
